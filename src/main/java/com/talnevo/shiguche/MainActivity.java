@@ -31,7 +31,7 @@ import com.baidu.mobstat.StatService;
 import java.io.StringReader;
 import java.util.HashMap;
 
-public class MainActivity extends Activity {
+public class MainActivity extends PathMenu {
 	//handler加载animation动画代码
 	private Handler anmHandler = new Handler();
 	private Animator anim1, anim2;
@@ -91,6 +91,7 @@ public class MainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);//设置窗口无标题
 		this.setContentView(R.layout.activity_main);
 		AppManager.getAppManager().addActivity(this);
+		buildCustomLayout(this, R.id.ll_main_layout, 0, 0);
 		
 		//APP推送
 		JPushInterface.setDebugMode(true);

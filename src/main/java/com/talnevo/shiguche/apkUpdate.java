@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
+import android.view.View;
 
 import okhttp3.OkHttpClient;
 
@@ -40,7 +41,7 @@ public class apkUpdate {
 			switch (msg.what) {
 			case 0:
 				updateWindows.showAtLocation(
-						mActivitys.findViewById(R.id.ll_main_layout),
+						(View) mActivitys.findViewById(R.id.ll_main_layout),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
 
