@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Runs each test against its own backend stand-in, started in-process on a free port. */
@@ -37,15 +38,15 @@ public abstract class AppTest {
 		backend.stop();
 	}
 
-	protected void login(String id, String token) {
+	protected void storeUser(String id, String token) {
 		BstUtil.setShareData("shiguche_data", "user_id", id, app);
 		BstUtil.setShareData("shiguche_data", "user_token", token, app);
 	}
 
-	/** Runs the main looper until the condition holds, as background threads finish their work. */
+	/** Runs the main looper, its clock going with real time, until the condition holds. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			if (condition.call()) return;
 			Thread.sleep(25);
 		}

@@ -22,7 +22,7 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void acceptedTokenOpensHome() throws Exception {
-		login("1", "token1");
+		storeUser("1", "token1");
 		assertEquals(MainActivity.class.getName(), start().getComponent().getClassName());
 		assertEquals("13800000000", BstUtil.getShareData("shiguche_data", "mobile", "", app));
 		assertNull(toast());
@@ -30,14 +30,14 @@ public class StartTest extends AppTest {
 
 	@Test
 	public void refusedTokenShowsMessageAndLogin() throws Exception {
-		login("1", "stale");
+		storeUser("1", "stale");
 		assertEquals(LoginActivity.class.getName(), start().getComponent().getClassName());
 		assertEquals("登录已过期，请重新登录", toast());
 	}
 
 	@Test
 	public void noNetworkShowsMessageAndLogin() throws Exception {
-		login("1", "token1");
+		storeUser("1", "token1");
 		shadowOf((ConnectivityManager) app.getSystemService(app.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals(LoginActivity.class.getName(), start().getComponent().getClassName());
 		assertEquals("未检测到网络连接，请在设置中打开网络。", toast());
