@@ -79,7 +79,9 @@ public class BstUtil {
 				.setNegativeButton(android.R.string.no, null)
 				.create();
 	}
+	//页面从shiguche_data的baseurl读取后台地址
 	public static WebView getWV(String url, Activity activity, ProgressDialog pDialog) {
+		setShareData("shiguche_data", "baseurl", BaseUrl, activity);
 		WebView webView = new WebView(activity);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(activity, "bst");

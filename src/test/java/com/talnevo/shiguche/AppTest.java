@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import backend.Backend;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +62,14 @@ public abstract class AppTest {
 		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		shadowOf(Looper.getMainLooper()).idle();
 		return next[0];
+	}
+
+	protected static WebActivity web(String pagetype) {
+		return Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("pagetype", pagetype)).setup().get();
+	}
+
+	protected static WebView webView(Activity activity) {
+		return (WebView) ((ViewGroup) activity.findViewById(R.id.helpView)).getChildAt(0);
 	}
 
 	protected static String toast() {
