@@ -89,7 +89,7 @@ public class Backend {
 		case "/data/point.php":
 		case "/data/price.php":
 			String[] user = user(q.get("id"), q.get("token"));
-			reply = user == null ? obj("data_code", "-1", "data_msg", "登录已过期，请重新登录") : account(path, user, q);
+			reply = user == null ? refused("-1") : account(path, user, q);
 			break;
 		case "/data/indexc.php":
 			int show = 0, auction = 0;
@@ -135,7 +135,7 @@ public class Backend {
 		} else {
 			user = user(q.get("id"), q.get("token"));
 			if (user == null) {
-				return obj("data_code", type.equals("info") ? "0" : "-1", "data_msg", "登录已过期，请重新登录");
+				return refused(type.equals("info") ? "0" : "-1");
 			} else if (type.equals("complete")) {
 				if (blank(q.get("name")) || blank(q.get("idcard"))) return fail("请填写姓名和身份证号");
 				user[4] = q.get("name");
@@ -166,14 +166,14 @@ public class Backend {
 			return ok("id", car[1], "name", car[2], "auction", car[6], "price", car[7], "params", detail[2], "pics", pics.append(']'));
 		}
 		String[] user = user(q.get("id"), q.get("token"));
-		if (user == null && !type.equals("list")) return obj("data_code", "-1", "data_msg", "登录已过期，请重新登录");
+		if (user == null && !type.equals("list")) return refused("-1");
 		List<String[]> cars = new ArrayList<String[]>();
 		for (String[] car : all("car")) {
 			String[] last = null;
 			for (String[] bid : all("bid")) {
 				if (bid[1].equals(car[1])) last = bid;
 			}
-			if (type.equals("fav") ? all("fav").stream().anyMatch(f -> f[1].equals(user[1]) && f[2].equals(car[1]))
+			if (type.equals("fav") ? followed(user, car[1])
 					: type.equals("clinch") ? last != null && last[2].equals(user[1]) && find("auction", car[6])[4].equals("ended")
 					: car[6].equals(q.get("auction")) && any(q.get("brand"), car[3]) && any(q.get("loss"), car[4]) && any(q.get("area"), car[5])) {
 				cars.add(car);
@@ -196,14 +196,15 @@ public class Backend {
 		switch (path) {
 		case "/data/bid.php":
 			String[] car = find("car", q.get("car"));
-			if (car == null || find("auction", car[6]) == null || !find("auction", car[6])[4].equals("open")) return fail("该车辆不在拍卖中");
+			String[] auction = car == null ? null : find("auction", car[6]);
+			if (auction == null || !auction[4].equals("open")) return fail("该车辆不在拍卖中");
 			if (num(q.get("price")) <= num(car[7])) return fail("出价须高于当前价" + car[7] + "元");
 			car[7] = String.valueOf(num(q.get("price")));
 			rows.add(new String[] {"bid", car[1], user[1], car[7]});
 			return ok("data_msg", "出价成功", "price", car[7]);
 		case "/data/fav.php":
 			if (find("car", q.get("car")) == null) return fail("车辆不存在");
-			if (!all("fav").stream().anyMatch(f -> f[1].equals(user[1]) && f[2].equals(q.get("car")))) {
+			if (!followed(user, q.get("car"))) {
 				rows.add(new String[] {"fav", user[1], q.get("car")});
 			}
 			return ok("data_msg", "已关注");
@@ -230,6 +231,15 @@ public class Backend {
 			}
 			return ok("data_msg", "成功", "amount", String.valueOf(balance), "list", arr(deposits, null, null, "date", "money"));
 		}
+	}
+
+	private boolean followed(String[] user, String car) {
+		return all("fav").stream().anyMatch(f -> f[1].equals(user[1]) && f[2].equals(car));
+	}
+
+	/** The reply when the user's id and token are refused: code 0 for the app's login check, -1 for a page. */
+	private static String refused(String code) {
+		return obj("data_code", code, "data_msg", "登录已过期，请重新登录");
 	}
 
 	private static boolean any(String want, String have) {
