@@ -55,6 +55,7 @@ public class Backend {
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		String path = ex.getRequestURI().getPath();
 		String host = "http://" + ex.getRequestHeaders().getFirst("Host") + "/data/";
 		String reply;

@@ -3,10 +3,11 @@ function $(id) { return document.getElementById(id); }
 function esc(s) { return String(s).replace(/&/g, "&amp;").replace(/</g, "&lt;").replace(/"/g, "&quot;"); }
 function sd(key) { return bst.getsharedata(key, ""); }
 function go(page, id) { bst.page_go(page, id || ""); }
-// GET /data/<name>.php，带上用户的 id 和 token；失败时显示 data_msg，登录失效时强制退出
+// POST /data/<name>.php（密码等不进URL），带上用户的 id 和 token；失败时显示 data_msg，登录失效时强制退出
 function get(name, params, done) {
 	var x = new XMLHttpRequest();
-	x.open("GET", sd("baseurl") + "/data/" + name + ".php?" + params + "&id=" + sd("user_id") + "&token=" + encodeURIComponent(sd("user_token")));
+	x.open("POST", sd("baseurl") + "/data/" + name + ".php");
+	x.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
 	x.onload = function () {
 		var r = JSON.parse(x.responseText);
 		if (r.data_code == "-1") bst.logout_do("force");
@@ -14,7 +15,7 @@ function get(name, params, done) {
 		else done(r);
 	};
 	x.onerror = function () { bst.outmessage("网络连接失败，请检查网络设置。"); };
-	x.send();
+	x.send(params + "&id=" + sd("user_id") + "&token=" + encodeURIComponent(sd("user_token")));
 }
 function fields(ids) {
 	return ids.map(function (id) { return id + "=" + encodeURIComponent($(id).value); }).join("&");

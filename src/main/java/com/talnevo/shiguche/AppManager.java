@@ -15,6 +15,9 @@ public class AppManager {
 	public void addActivity(Activity activity) {
 		activityStack.add(activity);
 	}
+	public void removeActivity(Activity activity) {
+		activityStack.remove(activity);
+	}
 	//结束全部Activity，退出应用
 	public void AppExit(Context context) {
 		for (Activity activity : activityStack) {

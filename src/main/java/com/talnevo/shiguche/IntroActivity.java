@@ -27,6 +27,7 @@ public class IntroActivity extends Activity {
 				e.printStackTrace();
 			}
 			checkLogin();
+			Looper.myLooper().quit();
 		}
 	};
 	@Override

@@ -40,6 +40,7 @@ public class LoginActivity extends Activity {
 				
 				if(!BstUtil.ConnectNetwork(LoginActivity.this)){
 					BstUtil.outMessage(LoginActivity.this.getApplicationContext().getResources().getString(R.string.networkFail), LoginActivity.this);
+					return;
 				}
 				
 				if(mobile.equalsIgnoreCase("")){
@@ -52,8 +53,8 @@ public class LoginActivity extends Activity {
 					//提交
 					new Thread(){
 						 public void run(){
-							 String url = BstUtil.BaseUrl+"/data/userinfo.php?type=login"+"&mobile="+encodeParam(mobile)+"&password="+encodeParam(password);
-							 String strjson = httpdownloader.getJsonStr(url);
+							 String url = BstUtil.BaseUrl+"/data/userinfo.php?type=login";
+							 String strjson = httpdownloader.getJsonStr(url, "mobile="+encodeParam(mobile)+"&password="+encodeParam(password));
 							 Map<String,String> userinfo = BstUtil.getUserinfo(strjson);
 							 if(((String)userinfo.get("data_code")).equalsIgnoreCase("0")){
 								 Message msg = outmsgHandler.obtainMessage();

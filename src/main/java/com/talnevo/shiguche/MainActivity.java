@@ -248,7 +248,7 @@ public class MainActivity extends PathMenu {
 						}
 						reader.endObject();
 					} catch(Exception e) {
-						
+						return;
 					}
 					//如果更新时间有更新，则更新本地轮播
 					if(!updateLocal.equals(updatetime)) {
@@ -290,7 +290,7 @@ public class MainActivity extends PathMenu {
 						}
 						reader.endObject();
 					} catch(Exception e) {
-						
+						return;
 					}
 					//数量刷新
 					Message msg = countHandler.obtainMessage();
@@ -387,14 +387,21 @@ public class MainActivity extends PathMenu {
         super.onPause();
         StatService.onPageEnd(this, "mainpage");
     }
+
+    public void onDestroy()
+    {
+        super.onDestroy();
+        AppManager.getAppManager().removeActivity(this);
+        apkUpdate.release(this);
+    }
     
 	public class animOnTouchListener implements View.OnTouchListener {
 
 		@Override
 		public boolean onTouch(View v,
 				MotionEvent event) {
-			MainActivity.this.init(v);
 			if (event.getAction() == MotionEvent.ACTION_DOWN){
+				MainActivity.this.init(v);
 				MainActivity.this.anmHandler.post(new Runnable() {
 					public void run() {
 						if (MainActivity.this.anim2.isStarted() || MainActivity.this.anim2.isRunning())

@@ -393,6 +393,7 @@ public class WebActivity extends Activity {
 			intent.setClass(this, MainActivity.class);
 		} else if(page.equals("logout")) {
 			logout_do(id);
+			return;
 		} else {
 		intent.putExtra("pagetype", page);
 		if (page.equals("article")) {
@@ -483,5 +484,10 @@ public class WebActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		StatService.onPageEnd(this, "web_" + pagetype);
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		AppManager.getAppManager().removeActivity(this);
 	}
 }

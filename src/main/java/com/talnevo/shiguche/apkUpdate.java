@@ -17,6 +17,14 @@ public class apkUpdate {
 	public apkUpdate(Activity mActivitys) {
 		this.mActivitys = mActivitys;
 	}
+	//界面销毁时放开它，静态字段不再持有已销毁的界面
+	public static void release(Activity activity) {
+		if (mActivitys == activity) {
+			popupHandler.removeMessages(0);
+			mActivitys = null;
+			updateWindows = null;
+		}
+	}
 	public static UpdateWindow getUpdateWindows() {
 		return updateWindows;
 	}

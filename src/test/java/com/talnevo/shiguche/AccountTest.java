@@ -2,6 +2,7 @@ package com.talnevo.shiguche;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,8 @@ public class AccountTest extends AppTest {
 	public void logoutAsksFirstUnlessForced() {
 		storeUser("1", "token1");
 		WebActivity activity = web("user");
-		activity.logout_do("");
+		activity.page_go("logout", "");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("1", activity.getsharedata("user_id", ""));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

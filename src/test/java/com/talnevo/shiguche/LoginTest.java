@@ -2,6 +2,7 @@ package com.talnevo.shiguche;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,14 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 public class LoginTest extends AppTest {
 	private LoginActivity login(String mobile, String password) {
@@ -44,7 +53,23 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void rightPasswordStoresUserAndOpensHome() throws Exception {
-		Intent next = nextStarted(login("13800000000", "123456"));
+		List<URI> urls = new ArrayList<URI>();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				urls.add(uri);
+				return direct.select(uri);
+			}
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		Intent next;
+		try {
+			next = nextStarted(login("13800000000", "123456"));
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertTrue(urls.toString(), urls.toString().contains("type=login") && !urls.toString().contains("123456"));
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", BstUtil.getShareData("shiguche_data", "user_id", "", app));
 		String token = BstUtil.getShareData("shiguche_data", "user_token", "", app);

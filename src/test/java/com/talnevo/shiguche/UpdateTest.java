@@ -2,6 +2,7 @@ package com.talnevo.shiguche;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -45,6 +47,14 @@ public class UpdateTest extends AppTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/backend/shiguche.apk").toPath()), Files.readAllBytes(apk.toPath()));
 		assertEquals(100, ((ProgressBar) window.getContentView().findViewById(R.id.update_progress)).getProgress());
+	}
+
+	@Test
+	public void destroyedHomeIsReleased() throws Exception {
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> apkUpdate.getUpdateWindows() != null && apkUpdate.getUpdateWindows().getContentView().getContext() == home.get());
+		home.pause().stop().destroy();
+		assertNull(apkUpdate.getUpdateWindows());
 	}
 
 	@Test
