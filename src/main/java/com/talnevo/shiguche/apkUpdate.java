@@ -12,24 +12,24 @@ import android.view.View;
 import okhttp3.OkHttpClient;
 
 public class apkUpdate {
-	private static Activity mActivitys;
-	private static UpdateWindow updateWindows;
-	public apkUpdate(Activity mActivitys) {
-		this.mActivitys = mActivitys;
+	private static Activity mActivity;
+	private static UpdateWindow updateWindow;
+	public apkUpdate(Activity mActivity) {
+		this.mActivity = mActivity;
 	}
 	//界面销毁时放开它，静态字段不再持有已销毁的界面
 	public static void release(Activity activity) {
-		if (mActivitys == activity) {
+		if (mActivity == activity) {
 			popupHandler.removeMessages(0);
-			mActivitys = null;
-			updateWindows = null;
+			mActivity = null;
+			updateWindow = null;
 		}
 	}
-	public static UpdateWindow getUpdateWindows() {
-		return updateWindows;
+	public static UpdateWindow getUpdateWindow() {
+		return updateWindow;
 	}
 	public static void apkUpdate(String url) {
-		updateWindows = new UpdateWindow(mActivitys, url);
+		updateWindow = new UpdateWindow(mActivity, url);
 		popupHandler.sendEmptyMessageDelayed(0, 100);
 	}
 	public static int getVersionCode(Context context) {
@@ -48,8 +48,8 @@ public class apkUpdate {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				updateWindows.showAtLocation(
-						(View) mActivitys.findViewById(R.id.ll_main_layout),
+				updateWindow.showAtLocation(
+						(View) mActivity.findViewById(R.id.ll_main_layout),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
 
@@ -57,6 +57,6 @@ public class apkUpdate {
 		}
 	};
 	public static OkHttpClient getClient() {
-		return updateWindows.getClient();
+		return updateWindow.getClient();
 	}
 }

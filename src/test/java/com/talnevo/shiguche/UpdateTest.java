@@ -36,8 +36,8 @@ public class UpdateTest extends AppTest {
 	@Test
 	public void higherVersionIsDownloadedAndInstalled() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> apkUpdate.getUpdateWindows() != null && apkUpdate.getUpdateWindows().isShowing());
-		UpdateWindow window = apkUpdate.getUpdateWindows();
+		waitFor(() -> apkUpdate.getUpdateWindow() != null && apkUpdate.getUpdateWindow().isShowing());
+		UpdateWindow window = apkUpdate.getUpdateWindow();
 		window.getContentView().findViewById(R.id.update_yes).performClick();
 
 		Intent install = nextStarted(activity);
@@ -52,9 +52,9 @@ public class UpdateTest extends AppTest {
 	@Test
 	public void destroyedHomeIsReleased() throws Exception {
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-		waitFor(() -> apkUpdate.getUpdateWindows() != null && apkUpdate.getUpdateWindows().getContentView().getContext() == home.get());
+		waitFor(() -> apkUpdate.getUpdateWindow() != null && apkUpdate.getUpdateWindow().getContentView().getContext() == home.get());
 		home.pause().stop().destroy();
-		assertNull(apkUpdate.getUpdateWindows());
+		assertNull(apkUpdate.getUpdateWindow());
 	}
 
 	@Test
@@ -63,6 +63,6 @@ public class UpdateTest extends AppTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(apkUpdate.getUpdateWindows() == null || !apkUpdate.getUpdateWindows().isShowing());
+		assertTrue(apkUpdate.getUpdateWindow() == null || !apkUpdate.getUpdateWindow().isShowing());
 	}
 }
