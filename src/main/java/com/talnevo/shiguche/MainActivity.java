@@ -62,7 +62,7 @@ public class MainActivity extends PathMenu {
         	pmhtotal.setText("当前可拍"+arr[1]+"辆");
         }        
 	};
-	private Handler updatetHandler = new Handler() {   
+	private Handler updateHandler = new Handler() {   
         public void handleMessage(Message msg) { 
             //返回数据赋值
         	String[] arr = ((String)(msg.obj)).split("___");
@@ -339,9 +339,9 @@ public class MainActivity extends PathMenu {
 						mHashMap.put("version", "-1");
 						mHashMap.put("url", "");
 					}
-					Message msg = updatetHandler.obtainMessage();
+					Message msg = updateHandler.obtainMessage();
 					msg.obj = mHashMap.get("version") + "___"+mHashMap.get("url");
-			        updatetHandler.sendMessage(msg);
+			        updateHandler.sendMessage(msg);
 				}
 			}.start();
 		}
