@@ -11,10 +11,10 @@ public class SDCardUtils {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File path = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(path.getPath());
-			long blocSize = statfs.getBlockSize();
+			long blockSize = statfs.getBlockSize();
 			long blockCount = statfs.getBlockCount();
-			long availaBlock = statfs.getAvailableBlocks();
-			if (availaBlock*blocSize > 20*1024*1024) {
+			long availableBlocks = statfs.getAvailableBlocks();
+			if (availableBlocks*blockSize > 20*1024*1024) {
 				FileUtils fileUtil = new FileUtils();
 				if (!fileUtil.isFileExist("bstlicai")) {
 					fileUtil.createSDDir("bstlicai");
