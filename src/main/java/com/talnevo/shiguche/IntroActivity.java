@@ -61,7 +61,7 @@ public class IntroActivity extends Activity {
 						   String url = BstUtil.BaseUrl+"/data/userinfo.php?type=info&from=token&id="+uid+"&token="+token;
 						   String strjson = httpdownloader.getJsonStr(url);
 						   Map<String,String> userinfo = BstUtil.getUserinfo(strjson);
-						   if(((String)userinfo.get("data_code")).equalsIgnoreCase("1")){
+						   if(userinfo.get("data_code").equalsIgnoreCase("1")){
 							   BstUtil.setUserData(userinfo,IntroActivity.this);
 							   Intent mainAct = new Intent();
 							   mainAct.setClass(IntroActivity.this, MainActivity.class); 
@@ -70,7 +70,7 @@ public class IntroActivity extends Activity {
 							   finish();
 						   }else{
 							   Message msg = outmsgHandler.obtainMessage();
-							   msg.obj = (String)userinfo.get("data_msg");
+							   msg.obj = userinfo.get("data_msg");
 							   outmsgHandler.sendMessage(msg);
 							   Intent mainAct = new Intent();
 							   mainAct.setClass(IntroActivity.this, LoginActivity.class); 

@@ -56,11 +56,11 @@ public class LoginActivity extends Activity {
 							 String url = BstUtil.BaseUrl+"/data/userinfo.php?type=login";
 							 String strjson = httpdownloader.getJsonStr(url, "mobile="+encodeParam(mobile)+"&password="+encodeParam(password));
 							 Map<String,String> userinfo = BstUtil.getUserinfo(strjson);
-							 if(((String)userinfo.get("data_code")).equalsIgnoreCase("0")){
+							 if(userinfo.get("data_code").equalsIgnoreCase("0")){
 								 Message msg = outmsgHandler.obtainMessage();
-								 msg.obj = (String)userinfo.get("data_msg");
+								 msg.obj = userinfo.get("data_msg");
 								 outmsgHandler.sendMessage(msg);
-							 }else if(((String)userinfo.get("data_code")).equalsIgnoreCase("1")){
+							 }else if(userinfo.get("data_code").equalsIgnoreCase("1")){
 								 BstUtil.setUserData(userinfo,LoginActivity.this);
 								 Intent mainAct = new Intent();
 						    	 mainAct.setClass(LoginActivity.this, MainActivity.class); 

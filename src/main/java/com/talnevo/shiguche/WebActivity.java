@@ -442,9 +442,8 @@ public class WebActivity extends Activity {
 	}
 	@JavascriptInterface
 	public String getsharedata(String key, String default_v) {
-		String str = BstUtil.getShareData("shiguche_data", key,
+		return BstUtil.getShareData("shiguche_data", key,
 				default_v, this);
-		return str;
 	}
 	@JavascriptInterface
 	public void outmessage(String msg) {
