@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 public class PathMenu extends Activity {
-	RelativeLayout customLinearLayout = null;
+	RelativeLayout customLayout = null;
 	private String[] namelist = new String[]{"首页","拍卖大厅","个人信息","设置"};
 	private int[] ridlist = new int[] {R.drawable.index,R.drawable.paimai,R.drawable.person,R.drawable.shezhi};
 	
@@ -70,8 +70,8 @@ public class PathMenu extends Activity {
 			});
 		}
 		
-		customLinearLayout = (RelativeLayout)findViewById(id);
-		customLinearLayout.addView(menuview);
+		customLayout = (RelativeLayout)findViewById(id);
+		customLayout.addView(menuview);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
